@@ -3,6 +3,7 @@ package lv.privilix.nfc
 import android.serialport.SerialPort
 import io.reactivex.BackpressureStrategy
 import io.reactivex.Observable
+import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 import java.io.File
 import java.io.InputStream
@@ -23,11 +24,12 @@ class SiboModule @Throws(Exception::class, UnsatisfiedLinkError::class) construc
 
     override fun getObserver(): Observable<String> {
         return Observable
-                .interval(50, TimeUnit.MILLISECONDS)
+                .interval(50, TimeUnit.MILLISECONDS, Schedulers.io())
                 .toFlowable(BackpressureStrategy.DROP)
                 .map {
-                    // Each tick does one blocking read. DROP discards the ticks that arrive while
-                    // a read is still running.
+                    // Each tick does one blocking read, on the I/O scheduler so that it never holds
+                    // a computation thread that the debounce downstream needs. DROP discards the
+                    // ticks that arrive while a read is still running.
                     pollInputStream()
                 }.retry()
                 .toObservable()
