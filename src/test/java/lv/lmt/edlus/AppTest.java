@@ -8,9 +8,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.Map;
 
 import lv.privilix.appVersion.AppVersionModule;
 import lv.privilix.gps.GPSModule;
@@ -41,5 +43,18 @@ public class AppTest {
     activity.onBackPressed();
 
     assertFalse(activity.isFinishing());
+  }
+
+  @Test
+  public void appVersionGivesTheManifestVersionsAndTheDevice() {
+    ShadowBuild.setManufacturer("Google");
+    ShadowBuild.setModel("Pixel 6");
+    ShadowBuild.setVersionRelease("13");
+
+    Map<String, Object> constants = new JsSide(false).<AppVersionModule>module("AppVersionModule").getConstants();
+
+    assertEquals("1.0.0", constants.get("appVersion"));
+    assertEquals(1, constants.get("buildNumber"));
+    assertEquals("Google Pixel 6 (13)", constants.get("deviceInfo"));
   }
 }
