@@ -12,15 +12,16 @@ import android.hardware.usb.UsbManager;
 
 import java.util.ArrayList;
 import java.util.EnumMap;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class BioMiniFactory implements IUsbEventHandler {
     /** The USB vendor id that this stand-in takes as the scanners' maker. */
     public static final int VENDOR_ID = 0x0B1E;
 
-    private static final Map<String, IBioMiniDevice.TemplateData> FINGERS = new HashMap<>();
+    /** One scanner object a USB device, as it is one device. */
+    private static final Map<String, Scanner> SCANNERS = new ConcurrentHashMap<>();
 
     private final UsbManager usbManager;
 
@@ -48,67 +49,67 @@ public abstract class BioMiniFactory implements IUsbEventHandler {
                 scanners.add(device);
             }
         }
-        return index < scanners.size() ? new Scanner(scanners.get(index).getDeviceName()) : null;
+        return index < scanners.size() ? scanner(scanners.get(index)) : null;
     }
 
     /** The device's side: a finger with this template and quality laid on the scanner. */
-    public static void layFinger(UsbDevice scanner, byte[] template, int quality) {
-        synchronized (FINGERS) {
-            FINGERS.put(scanner.getDeviceName(), new IBioMiniDevice.TemplateData(template, quality));
-            FINGERS.notifyAll();
+    public static void layFinger(UsbDevice device, byte[] template, int quality) {
+        Scanner scanner = scanner(device);
+        synchronized (scanner) {
+            scanner.finger = new IBioMiniDevice.TemplateData(template, quality);
+            scanner.notifyAll();
         }
     }
 
+    private static Scanner scanner(UsbDevice device) {
+        return SCANNERS.computeIfAbsent(device.getDeviceName(), name -> new Scanner());
+    }
+
     private static class Scanner implements IBioMiniDevice {
-        private final String deviceName;
         private final Map<ParameterType, Parameter> parameters = new EnumMap<>(ParameterType.class);
+        private TemplateData finger;
         private boolean aborted;
 
-        Scanner(String deviceName) {
-            this.deviceName = deviceName;
-        }
-
         @Override
-        public boolean setParameter(Parameter parameter) {
+        public synchronized boolean setParameter(Parameter parameter) {
             parameters.put(parameter.type, parameter);
             return true;
         }
 
         @Override
-        public Parameter getParameter(ParameterType type) {
+        public synchronized Parameter getParameter(ParameterType type) {
             return parameters.get(type);
         }
 
         @Override
         public boolean captureSingle(CaptureOption option, CaptureResponder responder, boolean async) {
-            Parameter timeout = parameters.get(ParameterType.TIMEOUT);
+            Parameter timeout = getParameter(ParameterType.TIMEOUT);
             long deadline = System.currentTimeMillis() + (timeout == null ? 0 : timeout.value);
-            TemplateData finger;
-            synchronized (FINGERS) {
+            TemplateData captured;
+            synchronized (this) {
                 aborted = false;
                 try {
-                    while ((finger = FINGERS.remove(deviceName)) == null && !aborted
-                            && System.currentTimeMillis() < deadline) {
-                        FINGERS.wait(Math.max(1, deadline - System.currentTimeMillis()));
+                    while (finger == null && !aborted && System.currentTimeMillis() < deadline) {
+                        wait(Math.max(1, deadline - System.currentTimeMillis()));
                     }
                 } catch (InterruptedException e) {
                     return false;
                 }
+                captured = finger;
+                finger = null;
             }
-            if (finger == null) {
+            if (captured == null) {
                 return false;
             }
             // This stand-in makes no image of the finger.
-            responder.onCaptureEx(this, null, finger, new FingerState());
+            responder.onCaptureEx(this, null, captured, new FingerState());
             return true;
         }
 
         @Override
-        public boolean abortCapturing() {
-            synchronized (FINGERS) {
-                aborted = true;
-                FINGERS.notifyAll();
-            }
+        public synchronized boolean abortCapturing() {
+            aborted = true;
+            notifyAll();
             return true;
         }
     }
