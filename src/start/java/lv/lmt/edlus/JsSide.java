@@ -53,7 +53,7 @@ public class JsSide implements RCTDeviceEventEmitter, Promise {
   }
 
   @Override
-  public synchronized void emit(String eventName, Object data) {
+  public void emit(String eventName, Object data) {
     receive(eventName + " " + data);
   }
 
