@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.os.Bundle;
 
 public abstract class ReactActivity extends Activity {
-    private ReactActivityDelegate delegate;
-
     protected String getMainComponentName() {
         return null;
     }
@@ -20,8 +18,7 @@ public abstract class ReactActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        delegate = createReactActivityDelegate();
-        delegate.onCreate();
+        createReactActivityDelegate().onCreate();
     }
 
     @Override

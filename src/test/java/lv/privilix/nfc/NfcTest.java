@@ -19,7 +19,6 @@ import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.TagTechnology;
 import android.os.Bundle;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import lv.lmt.edlus.JsSide;
+import lv.lmt.edlus.UsbDevices;
 
 @RunWith(RobolectricTestRunner.class)
 public class NfcTest {
@@ -57,8 +57,7 @@ public class NfcTest {
     shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
     for (String action : new String[] {NfcAdapter.ACTION_ADAPTER_STATE_CHANGED,
             UsbManager.ACTION_USB_DEVICE_ATTACHED, UsbManager.ACTION_USB_DEVICE_DETACHED}) {
-      app.sendBroadcast(new Intent(action));
-      shadowOf(Looper.getMainLooper()).idle();
+      UsbDevices.broadcast(new Intent(action));
       assertEquals("NFC_STATUS_CHANGED 1", js.next(1000));
     }
     // The earlier choices' subscriptions have ended: one read, one event.
