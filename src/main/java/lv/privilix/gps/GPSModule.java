@@ -48,7 +48,8 @@ public class GPSModule extends ReactContextBaseJavaModule {
             MainActivity activity = (MainActivity) reactContext.getCurrentActivity();
 
             if (activity != null) {
-                activity.requestGPSPermission().subscribe(new Consumer<Boolean>() {
+                // Only the answer to this request is taken; the subscription then ends.
+                activity.requestGPSPermission().take(1).subscribe(new Consumer<Boolean>() {
                     @Override
                     public void accept(Boolean aBoolean) throws Exception {
                         // Location updates start only on a grant; a denial emits nothing to JS.

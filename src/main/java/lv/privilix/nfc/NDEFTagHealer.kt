@@ -38,12 +38,15 @@ class NDEFTagHealer {
             val ndef = Ndef.get(tag)
             ndef?.let {
                 it.connect()
-                // A message that is too large or a read-only tag is skipped silently. Non-NDEF
-                // tags make Ndef.get return null and are skipped as well.
-                if (it.maxSize >= nfcMessage!!.toByteArray().size && it.isWritable) {
-                    it.writeNdefMessage(nfcMessage)
+                try {
+                    // A message that is too large or a read-only tag is skipped silently. Non-NDEF
+                    // tags make Ndef.get return null and are skipped as well.
+                    if (it.maxSize >= nfcMessage!!.toByteArray().size && it.isWritable) {
+                        it.writeNdefMessage(nfcMessage)
+                    }
+                } finally {
+                    it.close()
                 }
-                it.close()
             }
         } catch (ex: Exception) {
             // Any failure during the write is only reported to Crashlytics and is not rethrown.

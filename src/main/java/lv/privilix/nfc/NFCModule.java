@@ -77,9 +77,11 @@ public class NFCModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void init(Promise promise) {
         initializeNfcModules();
+        promise.resolve(isNfcAvailable());
     }
 
-    private void initializeNfcModules() {
+    // Runs on the native modules thread for init and on the main thread for broadcasts.
+    private synchronized void initializeNfcModules() {
         // Drops the previous provider's subscriptions so only the new one emits. A disposed
         // CompositeDisposable rejects new additions, hence a fresh one.
         this.nfcDisposables.dispose();
@@ -164,7 +166,7 @@ public class NFCModule extends ReactContextBaseJavaModule {
 
     }
 
-    private void startEventEmition() {
+    private synchronized void startEventEmition() {
         if(this.nfcProvider == null) {
             return;
         }

@@ -52,13 +52,14 @@ public class NorlezoModule extends ReactContextBaseJavaModule {
     }
 
     private void setScanningSettings() {
-        if (this.mCurrentDevice == null) return;
+        final IBioMiniDevice device = this.mCurrentDevice;
+        if (device == null) return;
 
-        this.mCurrentDevice.setParameter(new IBioMiniDevice.Parameter(IBioMiniDevice.ParameterType.SENSITIVITY, 7L));
-        this.mCurrentDevice.setParameter(new IBioMiniDevice.Parameter(IBioMiniDevice.ParameterType.TIMEOUT, 10000L));
-        this.mCurrentDevice.setParameter(new IBioMiniDevice.Parameter(IBioMiniDevice.ParameterType.SECURITY_LEVEL, 4L));
-        this.mCurrentDevice.setParameter(new IBioMiniDevice.Parameter(IBioMiniDevice.ParameterType.FAST_MODE, 1L));
-        this.mCurrentDevice.setParameter(new IBioMiniDevice.Parameter(IBioMiniDevice.ParameterType.TEMPLATE_TYPE, IBioMiniDevice.TemplateType.ISO19794_2.value()));
+        device.setParameter(new IBioMiniDevice.Parameter(IBioMiniDevice.ParameterType.SENSITIVITY, 7L));
+        device.setParameter(new IBioMiniDevice.Parameter(IBioMiniDevice.ParameterType.TIMEOUT, 10000L));
+        device.setParameter(new IBioMiniDevice.Parameter(IBioMiniDevice.ParameterType.SECURITY_LEVEL, 4L));
+        device.setParameter(new IBioMiniDevice.Parameter(IBioMiniDevice.ParameterType.FAST_MODE, 1L));
+        device.setParameter(new IBioMiniDevice.Parameter(IBioMiniDevice.ParameterType.TEMPLATE_TYPE, IBioMiniDevice.TemplateType.ISO19794_2.value()));
     }
 
     private void findAndInitDevice() {
@@ -76,7 +77,9 @@ public class NorlezoModule extends ReactContextBaseJavaModule {
     }
 
     private void scan(final Promise promise) {
-        if (this.mCurrentDevice == null) {
+        // A detach's rescan may set the field to null at any time, so it is read once.
+        final IBioMiniDevice device = this.mCurrentDevice;
+        if (device == null) {
             promise.reject("Tech0", "Device not connected");
             return;
         }
@@ -109,7 +112,7 @@ public class NorlezoModule extends ReactContextBaseJavaModule {
 
         };
         // A false return rejects with "Scan0"; the callback settles the promise otherwise.
-        Boolean isNoError = this.mCurrentDevice.captureSingle(captureOption, captureResponder, false);
+        Boolean isNoError = device.captureSingle(captureOption, captureResponder, false);
         if (!isNoError) {
             promise.reject("Scan0", "Fingerprint not detected");
         }
@@ -136,8 +139,9 @@ public class NorlezoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void abortCapturing() {
         // Does nothing when no device is connected.
-        if (this.mCurrentDevice != null) {
-            this.mCurrentDevice.abortCapturing();
+        final IBioMiniDevice device = this.mCurrentDevice;
+        if (device != null) {
+            device.abortCapturing();
         }
     }
 

@@ -79,11 +79,13 @@ public class GPSModuleTest {
     assertEquals(1, request.requestCode);
     assertArrayEquals(new String[] {ACCESS_FINE_LOCATION}, request.requestedPermissions);
     activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+    gps.requestPermissionsAndObserveLocation();
     activity.onRequestPermissionsResult(1, new String[0], new int[0]);
     shadowOf(Looper.getMainLooper()).idle();
     fix(56.9496, 24.1052, 5);
     assertNull(js.next(300));
 
+    gps.requestPermissionsAndObserveLocation();
     shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
     activity.onRequestPermissionsResult(1, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
     shadowOf(Looper.getMainLooper()).idle();

@@ -34,6 +34,7 @@ public class AcsReaderTest {
     js = new JsSide(false);
     js.<NFCModule>module("NFCModule").init(js);
     assertEquals("NFC_STATUS_CHANGED -1", js.next(1000));
+    assertEquals("resolve true", js.next(1000));
     return reader;
   }
 

@@ -39,18 +39,20 @@ public class NfcTest {
   private JsSide js;
   private NFCModule nfc;
 
-  private void start(boolean nfcOn) {
+  private void start(boolean nfcOn) throws InterruptedException {
     shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
     shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(nfcOn);
     js = new JsSide(false);
     nfc = js.module("NFCModule");
     nfc.init(js);
+    assertEquals("NFC_STATUS_CHANGED " + (nfcOn ? 1 : 0), js.next(1000));
+    // init answers JS whether a provider was found.
+    assertEquals("resolve " + nfcOn, js.next(1000));
   }
 
   @Test
   public void initPicksTheBuiltInNfcWhenOnAndChoosesAgainOnBroadcasts() throws Exception {
     start(false);
-    assertEquals("NFC_STATUS_CHANGED 0", js.next(1000));
     js.readTag("04A1B2C3", ACTION_TAG_DISCOVERED);
     assertNull(js.next(800));
 
@@ -69,7 +71,6 @@ public class NfcTest {
   @Test
   public void builtInReadEmitsTheHexIdAndOnlyTheLastOfQuickReads() throws Exception {
     start(true);
-    assertEquals("NFC_STATUS_CHANGED 1", js.next(1000));
 
     js.readTag("04a1b2c3", ACTION_TAG_DISCOVERED);
     assertEquals("Discovered_NFC {id=04A1B2C3}", js.next(2000));
@@ -83,7 +84,6 @@ public class NfcTest {
   @Test
   public void healingWritesTheIdToTheTagAsOneExternalRecord() throws Exception {
     start(true);
-    js.next(1000);
     nfc.toggleHealFunctionality(true);
 
     List<NdefMessage> written = readNdefTag("04A1B2C3", 64, Ndef.NDEF_MODE_READ_WRITE, 0);
@@ -100,7 +100,6 @@ public class NfcTest {
   @Test
   public void healingWritesOnlyWhenOnAndTheTagAllowsIt_failuresAreReported() throws Exception {
     start(true);
-    js.next(1000);
 
     assertTrue(readNdefTag("01", 64, Ndef.NDEF_MODE_READ_WRITE, 0).isEmpty());
     assertEquals("Discovered_NFC {id=01}", js.next(2000));

@@ -30,6 +30,7 @@ public class SiboReaderTest {
     reader = new FileOutputStream(port);
     js.<NFCModule>module("NFCModule").init(js);
     assertEquals("NFC_STATUS_CHANGED 1", js.next(1000));
+    assertEquals("resolve true", js.next(1000));
   }
 
   @After
