@@ -20,7 +20,7 @@ import io.reactivex.subjects.PublishSubject
  * Reads card UIDs from a USB reader driven by the ACS Reader library and reports USB permission
  * results.
  */
-class AcsModule(private val activity: ReactApplicationContext): NFCProvider {
+class AcsModule(private val reactContext: ReactApplicationContext): NFCProvider {
     private var mReader: Reader?
     private val mManager: UsbManager
     /**
@@ -68,10 +68,9 @@ class AcsModule(private val activity: ReactApplicationContext): NFCProvider {
                 hasPerformedInitialScan = true;
                 return@OnStateChangeListener
             }
-            var retData: ByteArray?
             val command: ByteArray = byteArrayOf(0xFF.toByte(), 0xCA.toByte(), 0x00, 0x00, 0x00)
             // The whole reply, status bytes included, has to fit in these 16 bytes.
-            retData = ByteArray(16)
+            val retData = ByteArray(16)
             var outputLength = 0
             try {
                 mReader?.let { reader ->
@@ -87,7 +86,7 @@ class AcsModule(private val activity: ReactApplicationContext): NFCProvider {
                     // For example, a 4-byte UID plus 2 status bytes gives outputLength 6, which
                     // becomes 8 hex chars. An outputLength below 2 emits an empty string.
                     for (i in 0 until (outputLength-2)) {
-                        val s = String.format("%02X", retData!![i])
+                        val s = String.format("%02X", retData[i])
                         sb.append(s)
                     }
                     nfcObserver.onNext(sb.toString())
@@ -100,7 +99,7 @@ class AcsModule(private val activity: ReactApplicationContext): NFCProvider {
     }
 
     init {
-        mManager = activity.getSystemService(Context.USB_SERVICE) as UsbManager
+        mManager = reactContext.getSystemService(Context.USB_SERVICE) as UsbManager
         mReader = Reader(mManager)
 
         // The receiver must be registered before initDevice requests permission, or the result
@@ -111,7 +110,7 @@ class AcsModule(private val activity: ReactApplicationContext): NFCProvider {
     }
 
     private fun getDevice(): UsbDevice? {
-        val deviceList = mManager?.deviceList
+        val deviceList = mManager.deviceList
         // Only the first device the Reader supports is used.
         val device: UsbDevice? = deviceList?.values?.firstOrNull {
             mReader != null && mReader?.isSupported(it) == true
@@ -146,18 +145,18 @@ class AcsModule(private val activity: ReactApplicationContext): NFCProvider {
     private fun initDevice() {
         // The system adds EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to this intent, so it must be
         // mutable. setPackage limits delivery to this app.
-        val mPermissionIntent = PendingIntent.getBroadcast(
-                activity,
+        val permissionIntent = PendingIntent.getBroadcast(
+                reactContext,
                 0,
-                Intent(ACTION_USB_PERMISSION).setPackage(activity.packageName),
+                Intent(ACTION_USB_PERMISSION).setPackage(reactContext.packageName),
                 PendingIntent.FLAG_MUTABLE,
         )
         val device = getDevice()
         // With no supported device, no request is made and the permission state is left unchanged.
         if (device != null) {
-            mManager?.requestPermission(
+            mManager.requestPermission(
                     device,
-                    mPermissionIntent
+                    permissionIntent
             )
         }
     }
@@ -169,9 +168,9 @@ class AcsModule(private val activity: ReactApplicationContext): NFCProvider {
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         // The RECEIVER_NOT_EXPORTED flag only exists from API 33.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            activity.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
+            reactContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
-            activity.registerReceiver(mReceiver, filter)
+            reactContext.registerReceiver(mReceiver, filter)
         }
     }
 
