@@ -26,8 +26,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import lv.lmt.edlus.MainActivity;
-
 /**
  * Keeps exactly one active NFC source. It is chosen again on USB attach or detach and on NFC
  * adapter state changes.
@@ -102,7 +100,7 @@ public class NFCModule extends ReactContextBaseJavaModule {
         // Try Android NFC
         final Activity currentActivity = this.getCurrentActivity();
         if(currentActivity instanceof NFCProvider) {
-            availabeProviders.add((MainActivity) currentActivity);
+            availabeProviders.add((NFCProvider) currentActivity);
         }
 
         // The first available provider wins; list order sets the priority ACS, Sibo, built-in.
