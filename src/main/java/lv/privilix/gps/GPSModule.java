@@ -51,9 +51,9 @@ public class GPSModule extends ReactContextBaseJavaModule {
                 // Only the answer to this request is taken; the subscription then ends.
                 activity.requestGPSPermission().take(1).subscribe(new Consumer<Boolean>() {
                     @Override
-                    public void accept(Boolean aBoolean) throws Exception {
+                    public void accept(Boolean granted) throws Exception {
                         // Location updates start only on a grant; a denial emits nothing to JS.
-                        if (aBoolean)
+                        if (granted)
                             startObservingLocation();
                     }
                 });
