@@ -41,23 +41,24 @@ public class NorlezoModuleTest {
     return line;
   }
 
-  private long parameter(ParameterType type) {
-    IBioMiniDevice device = new BioMiniFactory(RuntimeEnvironment.getApplication()) {
+  /** The attached scanner, as the SDK hands it to the app. */
+  private IBioMiniDevice attachedScanner() {
+    return new BioMiniFactory(RuntimeEnvironment.getApplication()) {
       @Override
       public void onDeviceChange(DeviceChangeEvent event, Object dev) {
       }
     }.getDevice(0);
-    return device.getParameter(type).value;
   }
 
   @Test
   public void saveTemplateResolvesTheCapturedTemplateAsUrlSafeBase64() throws Exception {
     start(true);
-    assertEquals(7, parameter(ParameterType.SENSITIVITY));
-    assertEquals(10000, parameter(ParameterType.TIMEOUT));
-    assertEquals(4, parameter(ParameterType.SECURITY_LEVEL));
-    assertEquals(1, parameter(ParameterType.FAST_MODE));
-    assertEquals(IBioMiniDevice.TemplateType.ISO19794_2.value(), parameter(ParameterType.TEMPLATE_TYPE));
+    IBioMiniDevice device = attachedScanner();
+    assertEquals(7, device.getParameter(ParameterType.SENSITIVITY).value);
+    assertEquals(10000, device.getParameter(ParameterType.TIMEOUT).value);
+    assertEquals(4, device.getParameter(ParameterType.SECURITY_LEVEL).value);
+    assertEquals(1, device.getParameter(ParameterType.FAST_MODE).value);
+    assertEquals(IBioMiniDevice.TemplateType.ISO19794_2.value(), device.getParameter(ParameterType.TEMPLATE_TYPE).value);
 
     BioMiniFactory.layFinger(scanner, JsSide.bytes("FBEF0010"), 95);
     norlezo.saveTemplate(js);
